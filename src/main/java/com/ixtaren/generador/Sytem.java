@@ -1,0 +1,7 @@
+package com.ixtaren.generador;
+
+/**
+ * Has no members.
+ */
+public class Sytem {
+}
