@@ -27,6 +27,8 @@ public class Anular {
         // Only "02" selects the sandbox host; every other code, including "00", goes to the
         // production host.
         this.URL = (this.ambiente.equals("02"))?"https://sandbox-certificador.ixtaren.com.sv":"https://certificador.ixtaren.com.sv";
+        // The system property certificador.url, when set, replaces the host picked above.
+        this.URL = System.getProperty("certificador.url", this.URL);
     }
     /**
      * Returns the service's response body or an error text; callers cannot tell them apart by

@@ -33,6 +33,8 @@ public class Certificar {
         this.identificador = identificador;
         // Only "02" picks the sandbox host; "00" and other codes resolve to production.
         this.URL = (this.ambiente.equals("02"))?"https://sandbox-certificador.ixtaren.com.sv":"https://certificador.ixtaren.com.sv";
+        // The system property certificador.url, when set, replaces the host picked above.
+        this.URL = System.getProperty("certificador.url", this.URL);
     }
 
     /**

@@ -74,7 +74,6 @@ public class FEX extends GeneradorJson{
 		return this.objectMapper.valueToTree(jsonDte);
 	}
 
-	@Override
 	public JsonNode generarIdentificacion() {
 		try {
 			String motivoContingencia = null;
@@ -103,7 +102,6 @@ public class FEX extends GeneradorJson{
 		}
 	}
 
-	@Override
 	public List<Object> generarOtrosDocumentos() {
 		try {
 			JsonNode jsonOtrosDoc = !this.json.has("otros_documentos") ? null : this.json.get("otros_documentos");
@@ -123,7 +121,6 @@ public class FEX extends GeneradorJson{
 		}
 	}
 
-	@Override
 	public JsonNode generarEmisor() {
 		try {
 			JsonNode jsonEmisor = !this.json.has("emisor") ? null : this.json.get("emisor");
@@ -155,7 +152,6 @@ public class FEX extends GeneradorJson{
 		}
 	}
 
-	@Override
 	public JsonNode generarReceptor() {
 		try {
 			JsonNode jsonReceptor = !this.json.has("receptor") ? null : this.json.get("receptor");
@@ -183,7 +179,6 @@ public class FEX extends GeneradorJson{
 		}
 	}
 
-	@Override
 	public JsonNode generarVentaTercero() {
 		try {
 			JsonNode jsonventaTercero = !this.json.has("venta_tercero") ? null : this.json.get("venta_tercero");
@@ -196,7 +191,6 @@ public class FEX extends GeneradorJson{
 		}
 	}
 
-	@Override
 	public List<Object> generarCuerpo() {
 		try {
 			List<Object> listItems = new ArrayList<>();
@@ -267,7 +261,6 @@ public class FEX extends GeneradorJson{
 		}
 	}
 
-	@Override
 	public JsonNode generarResumen() {
 		try {
 			Map<String, Object> resumen = new HashMap<>();
