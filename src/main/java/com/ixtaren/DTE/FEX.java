@@ -312,13 +312,13 @@ public class FEX extends GeneradorJson{
 			if (porcentajeDescuento > 0) 
 				descuentoGravadas = this.formatDouble(this.ventaGravada * (porcentajeDescuento/100), 2);
 			Double subTotalVentas = this.ventaGravada;
-			Double totalDescuentos = descuentoGravadas + this.totalDescuentoItem;
+			Double totalDescuentos = this.formatDouble(descuentoGravadas + this.totalDescuentoItem, 2);
 			// The global discount is subtracted here but the item discounts are not, because
 			// ventaGravada is already net of them; totalDescu only reports both together.
-			Double montoTotalOperacion = subTotalVentas - descuentoGravadas + flete + seguro;
-			Double totalPagar = montoTotalOperacion + this.ventaNoGravada;
-			// The payment comparison is skipped when totalPago is 0, and it uses totalPagar before
-			// ventaGravada and ventaNoGravada are rounded to 2 decimals.
+			Double montoTotalOperacion = this.formatDouble(subTotalVentas - descuentoGravadas + flete + seguro, 2);
+			Double totalPagar = this.formatDouble(montoTotalOperacion + this.ventaNoGravada, 2);
+			// The payment comparison is skipped when totalPago is 0, and it uses the rounded
+			// totalPagar.
 			if (this.totalPago > 0 && !this.compareTolerance(this.totalPago, totalPagar)) 
 				this.setErrores("pagos", "El total de los pagos es diferente al total a pagar ($"+totalPagar+")");
 			this.ventaGravada = this.formatDouble(this.ventaGravada, 2);

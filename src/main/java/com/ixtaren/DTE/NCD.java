@@ -359,8 +359,7 @@ public class NCD extends GeneradorJson {
                         Method validarTributoMethod = Tributos.class.getMethod("calcularTributo" + codigoTributo, JsonNode.class);
                         Boolean generarItem = (Boolean) validarTributoMethod.invoke(validadorTributo, tributo);
                         // A true result adds the validator's newTributo as a new entry in
-                        // nuevosItems, and that code is not recorded for the item. nuevosItems is
-                        // never returned or used afterwards in this method.
+                        // nuevosItems, and that code is not recorded for the item.
                         if (generarItem)
                             nuevosItems.add(validadorTributo.newTributo);
                         else
@@ -406,6 +405,13 @@ public class NCD extends GeneradorJson {
                 numItem++;
             }
 
+            // Generated tributo lines follow the regular items, numbered on from the last one, and
+            // only their ventaGravada goes into the totals.
+            for (Map<String, Object> item : nuevosItems) {
+                item.put("numItem", listItems.size() + 1);
+                this.ventaGravada += formatDouble(item.get("ventaGravada").toString(), 2);
+                listItems.add(item);
+            }
             return listItems;
         } catch (Exception e) {
             return null;
@@ -464,20 +470,18 @@ public class NCD extends GeneradorJson {
             if (descuentoGravadas > this.ventaGravada)
                 setErrores("descuento_gravadas", "El descuento gravado no puede ser mayor a la venta gravada ($" + this.ventaGravada + ")");
 
-            // Only the tax sum and the three sales totals are rounded. subTotalVentas, subTotal,
-            // totalDescuentos and montoTotalOperacion are computed from values taken before the
-            // totals are rounded and are stored as they are.
+            // The tax sum and every total below are rounded to 2 decimals, as in Factura and CCF.
             this.sumaTributos = formatDouble(this.sumaTributos, 2);
-            Double subTotalVentas = this.ventaGravada + this.ventaExenta + this.ventaNoSujeta;
+            Double subTotalVentas = formatDouble(this.ventaGravada + this.ventaExenta + this.ventaNoSujeta, 2);
             // totalDescu also includes the item discounts, while subTotal subtracts only the three
             // document-level discounts, because the item discounts were already taken out of each
             // montoItem.
-            Double totalDescuentos = descuentoNoSujeta + descuentoExentas + descuentoGravadas + this.descuentoEnItem;
-            Double subTotalDescuentos = descuentoNoSujeta + descuentoExentas + descuentoGravadas;
-            Double subTotal = subTotalVentas - subTotalDescuentos;
+            Double totalDescuentos = formatDouble(descuentoNoSujeta + descuentoExentas + descuentoGravadas + this.descuentoEnItem, 2);
+            Double subTotalDescuentos = formatDouble(descuentoNoSujeta + descuentoExentas + descuentoGravadas, 2);
+            Double subTotal = formatDouble(subTotalVentas - subTotalDescuentos, 2);
             // Example: subTotal 200.00 plus taxes 26.00 plus perceived 2.00 minus retained 0.00
             // gives 228.00.
-            Double montoTotalOperacion = subTotal + this.sumaTributos + ivaPercibido - ivaRetenido;
+            Double montoTotalOperacion = formatDouble(subTotal + this.sumaTributos + ivaPercibido - ivaRetenido, 2);
             this.ventaGravada = formatDouble(this.ventaGravada, 2);
             this.ventaExenta = formatDouble(this.ventaExenta, 2);
             this.ventaNoSujeta = formatDouble(this.ventaNoSujeta, 2);

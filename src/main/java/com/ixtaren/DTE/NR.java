@@ -461,13 +461,13 @@ public class NR extends GeneradorJson {
       // sumaTributos is assumed to have been filled by the item tributo validators.
       List<Object> listTributos = validarTributos(totalGravada);
       sumaTributos = formatDouble(sumaTributos, 2);
-      Double subTotalVentas = ventaGravada + ventaExenta + ventaNoSujeta;
+      Double subTotalVentas = formatDouble((ventaGravada + ventaExenta + ventaNoSujeta), 2);
       // totalDescu includes the per-item discounts, but subTotal only subtracts the global ones,
       // because the item amounts are already net of their own discount.
-      Double totalDescuentos = descuentoNoSujeta + descuentoExentas + descuentoGravadas + totalDescuentoItem;
-      Double subTotalDescuentos = descuentoNoSujeta + descuentoExentas + descuentoGravadas;
-      Double subTotal = subTotalVentas - subTotalDescuentos;
-      Double montoTotalOperacion = subTotal + sumaTributos;
+      Double totalDescuentos = formatDouble((descuentoNoSujeta + descuentoExentas + descuentoGravadas + totalDescuentoItem), 2);
+      Double subTotalDescuentos = formatDouble((descuentoNoSujeta + descuentoExentas + descuentoGravadas), 2);
+      Double subTotal = formatDouble((subTotalVentas - subTotalDescuentos), 2);
+      Double montoTotalOperacion = formatDouble((subTotal + sumaTributos), 2);
       
       ventaGravada = formatDouble(ventaGravada, 2);
       ventaExenta = formatDouble(ventaExenta, 2);

@@ -56,8 +56,7 @@ public class GeneradorJson extends Helper {
         SimpleDateFormat timeF = new SimpleDateFormat("HH:mm:ss");
 
         identificacion.put("version", version);
-        // Always "00"; the ambiente field is not read.
-        identificacion.put("ambiente", "00");
+        identificacion.put("ambiente", ambiente);
         identificacion.put("tipoDte", tipoDte);
         identificacion.put("numeroControl", numeroControl);
         identificacion.put("codigoGeneracion", uuid);

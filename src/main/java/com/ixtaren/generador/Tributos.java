@@ -392,10 +392,7 @@ public class Tributos extends GeneradorJson {
             validaDecimales("item " + index + " tributo " + indexTributo + ": porcentaje_aplicable",
                     tributo.get("porcentaje_aplicable").asDouble(), 2);
 
-            // The fraction is rounded to two decimals after dividing by 100, so only whole
-            // percents survive. For example, 12.34 becomes 0.12, and a base of 100.00 gives 12.00,
-            // not 12.34. Callers sending monto must apply the same rounding.
-            porcentaje = formatDouble(porcentaje / 100.00, 2);
+            porcentaje = porcentaje / 100.00;
             // Kept at 8 decimals, and newTributo carries that value. Only the comparison in
             // validarMonto rounds it to cents.
             Double valorCalculado = formatDouble(baseImponible * porcentaje, 8);
@@ -587,8 +584,7 @@ public class Tributos extends GeneradorJson {
             }
 
             // Applied to the suggested price alone, without the item's cantidad. For example,
-            // 50.00 at 12.5 gives 6.25. The percentage is not rounded before use, unlike in
-            // calcularTributo90.
+            // 50.00 at 12.5 gives 6.25.
             Double valorCalculado = formatDouble(precioSugerido * (porcentaje / 100.00), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 

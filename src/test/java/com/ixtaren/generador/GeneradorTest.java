@@ -106,4 +106,43 @@ class GeneradorTest {
         ((ObjectNode) documento(sinCuerpo).at("/items/0")).put("cantidad", "dos");
         assertTrue(errores(sinCuerpo).has("Schema:"));
     }
+
+    @Test
+    void corrigeAmbienteTributo90YRedondeos() throws Exception {
+        ObjectNode produccion = solicitud("factura");
+        documento(produccion).put("ambiente", "01");
+        assertEquals("01", generar(produccion).at("/identificacion/ambiente").asText());
+
+        // 12.5% of the base 100.00 is 12.50, not 13.00
+        ObjectNode tributo90 = solicitud("factura");
+        documento(tributo90).put("condicion_pago", "2").remove("pagos");
+        documento(tributo90).set("items", MAPPER.readTree("[{\"tipo\": \"1\", \"cantidad\": 1, \"unidad_medida\": \"59\","
+                + " \"descripcion\": \"Vehiculo\", \"precio_unitario\": 113.00,"
+                + " \"tributos\": [{\"codigo\": \"90\", \"porcentaje_aplicable\": 12.5, \"monto\": 12.5}]}]"));
+        assertEquals("90", generar(tributo90).at("/cuerpoDocumento/1/codTributo").asText());
+
+        ObjectNode centavos = solicitud("nc");
+        documento(centavos).set("items", MAPPER.readTree("[" + itemNotaCredito(10.10, "{\"codigo\": \"20\", \"monto\": 1.31}")
+                + ", " + itemNotaCredito(20.20, "{\"codigo\": \"20\", \"monto\": 2.63}") + "]"));
+        JsonNode resumen = generar(centavos).get("resumen");
+        assertEquals("30.3", resumen.get("subTotalVentas").asText());
+        assertEquals("30.3", resumen.get("subTotal").asText());
+        assertEquals("34.24", resumen.get("montoTotalOperacion").asText());
+
+        // Tributo 90 becomes its own line in a nota de credito, and its amount joins the totals
+        ObjectNode lineaTributo = solicitud("nc");
+        documento(lineaTributo).set("items", MAPPER.readTree("[" + itemNotaCredito(100.00,
+                "{\"codigo\": \"20\", \"monto\": 13.00}, {\"codigo\": \"90\", \"porcentaje_aplicable\": 10, \"monto\": 10.00}") + "]"));
+        JsonNode dte = generar(lineaTributo);
+        assertEquals(2, dte.at("/cuerpoDocumento/1/numItem").asInt());
+        assertEquals("90", dte.at("/cuerpoDocumento/1/codTributo").asText());
+        assertEquals(110.0, dte.at("/resumen/totalGravada").asDouble());
+        assertEquals(124.3, dte.at("/resumen/montoTotalOperacion").asDouble());
+    }
+
+    private String itemNotaCredito(double precio, String tributos) {
+        return "{\"tipo\": \"1\", \"cantidad\": 1, \"unidad_medida\": \"59\", \"descripcion\": \"Ajuste\","
+                + " \"numero_documento\": \"3F2A1C9E-5B7D-4E8A-9C10-2D4F6B8A0E12\", \"precio_unitario\": " + precio
+                + ", \"tributos\": [" + tributos + "]}";
+    }
 }
