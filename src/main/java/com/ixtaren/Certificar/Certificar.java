@@ -141,8 +141,8 @@ public class Certificar {
             con.setDoOutput(true);
             con.getOutputStream().write(jsonString.getBytes("utf-8"));
             con.getOutputStream().close();            
-            //Leer respuesta
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            //Leer respuesta; an error status carries the service's answer in the error stream
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream()));
             String inputLine = in.readLine();
             String jsonStr = "";
             while(inputLine!=null){

@@ -25,8 +25,7 @@ public class CCF extends GeneradorJson{
     private JsonNode json;
 
     /**
-     * These running totals are only ever added to, never reset, so each generarJson call adds onto
-     * whatever an earlier call on the same instance left behind.
+     * Running totals, reset at the start of each generarJson call.
      */
     private Double ventaNoSujeta = 0.0;
     private Double ventaExenta = 0.0;
@@ -55,14 +54,13 @@ public class CCF extends GeneradorJson{
 
     public JsonNode generarJson()
     {
-        // The schema stream is opened before any section is built. It is only read if no errors
-        // were collected.
         String path = "/resources/json/schemas/ccf-schema.json";
-        InputStream schemaStream = this.getClass().getResourceAsStream(path);
 
         // errores is shared across all generators and with Tributos, so it is cleared once here
         // and never cleared inside a section.
         errores.clear();
+        ventaNoSujeta = ventaExenta = ventaGravada = ventaNoGravada = totalDescuentoItem = sumaTributos = totalPago = 0.0;
+        tributos.clear();
 
         Map<String, Object> jsonDte = new HashMap<>();
         jsonDte.put("identificacion", generarIdentificacion());
@@ -88,6 +86,8 @@ public class CCF extends GeneradorJson{
             return this.objectMapper.valueToTree(returnData);
         }
 
+        // The schema stream is opened only here, where validarSchema reads and closes it.
+        InputStream schemaStream = this.getClass().getResourceAsStream(path);
         if(!validarSchema(this.objectMapper.valueToTree(jsonDte), schemaStream)){
             Map<String, Object> returnData = new HashMap<>();
             returnData.put("ok", false);
@@ -247,8 +247,8 @@ public class CCF extends GeneradorJson{
                 Map<String, Object> jsonItem = new HashMap<>();
                 // Optional numeric fields default to 0.0. tipo_venta defaults to "1", which makes
                 // the item taxed.
-                Double descuento = item.has("descuento") ? item.get("descuento").doubleValue() : 0.0;
-                Double psv = item.has("psv") ? item.get("psv").doubleValue() : 0.0;
+                Double descuento = item.has("descuento") ? item.get("descuento").asDouble() : 0.0;
+                Double psv = item.has("psv") ? item.get("psv").asDouble() : 0.0;
                 String numeroDocumento = item.has("numero_documento") ? item.get("numero_documento").asText() : null;
                 String codigo = item.has("codigo") ? item.get("codigo").asText() : null;
                 String tipoVenta = item.has("tipo_venta") ? item.get("tipo_venta").asText() : "1";
@@ -269,9 +269,9 @@ public class CCF extends GeneradorJson{
                 Double montoItem = (Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario)) - descuento;
                 Double precioUni = Double.parseDouble(precioUnitario);
                 montoItem = formatDouble(montoItem, 8);
-                // A negative amount only records an error. The item keeps being processed and is
-                // still added to the totals.
-                if(montoItem < 0){
+                // A negative amount, or a discount that takes it to zero, only records an error.
+                // The item keeps being processed and is still added to the totals.
+                if(montoItem < 0 || (montoItem == 0 && descuento > 0)){
                     setErrores("item "+numItem+": monto_item", "El descuento no puede ser mayor o igual al monto ($"+(Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario))+")");
                 }
                 buscarCatalogo("tipo_venta", tipoVenta, "item "+numItem+": tipo_venta");
@@ -304,20 +304,23 @@ public class CCF extends GeneradorJson{
                     jsonItem.put("noGravado", montoItem);
                 }
                 // Items are rejected with continue in these branches. A rejected item is left out
-                // of listItems and out of the totals, and numItem is not advanced, so the next
-                // item reuses its number in later messages.
+                // of listItems and out of the totals; numItem still advances, so later messages
+                // name each item by its place in the request.
                 ArrayNode tributosNode = (ArrayNode) item.get("tributos");
                 if(tributosNode != null) {
                     if(!tipoVenta.equals("1")){
                         setErrores("item "+numItem+": tributos", "Tributos no permitidos para el tipo de venta");
+                        numItem++;
                         continue;
                     }
                     if(tributosNode.size() == 0) {
                         setErrores("item "+numItem+": tributos", "Tipo de dato inválido");
+                        numItem++;
                         continue;
                     }
                 }else if(tributosNode == null && tipoVenta.equals("1")) {
                     setErrores("item "+numItem+": tributos", "El campo tributos es requerido para el tipo de venta");
+                    numItem++;
                     continue;
                 }
                 List<String> tributosArray = new ArrayList<>();
@@ -345,7 +348,7 @@ public class CCF extends GeneradorJson{
                             setErrores("item "+numItem+": tributos", "El tributo "+codigoTributo+" no es valido para el tipo de documento");
                             continue;
                         }
-                        if(tributosNode.has(codigoTributo)) {
+                        if(tributosArray.contains(codigoTributo)) {
                             setErrores("item "+numItem+": tributos", "Tributo "+codigoTributo+" duplicado");
                             continue;
                         }
@@ -364,12 +367,14 @@ public class CCF extends GeneradorJson{
                     }
                 } else if(tipoVenta.equals("1")){
                     setErrores("item "+numItem+": tributos", "El campo tributos es requerido para el tipo de venta");
+                    numItem++;
                     continue;
                 }
                 // Code "20" must be among the tributos kept on the item. A "20" that produced a
                 // separate line does not satisfy this check.
                 if(tipoVenta.equals("1") && !tributosArray.contains("20")) {
                     setErrores("item "+numItem+": tributos", "El tributo 20 es requerido para el tipo de venta");
+                    numItem++;
                     continue;
                 }
                 // An item with no listed tributos sends null instead of an empty list.
@@ -413,6 +418,7 @@ public class CCF extends GeneradorJson{
                 return listItems;
             }
         }catch(Exception e){
+            setErrores("items", "Error al generar cuerpo: " + e);
             return null;
         }
     }

@@ -35,8 +35,8 @@ public class FEX extends GeneradorJson{
 	 */
 	public JsonNode generarJson() {
 		String path = "/resources/json/schemas/fex-schema.json";
-		InputStream schemaStream = getClass().getResourceAsStream(path);
 		this.errores.clear();
+		this.ventaGravada = this.ventaNoGravada = this.totalDescuentoItem = this.totalPago = 0.00;
 		
 		if (this.json == null) {
 			Map<String, Object> returnData = new HashMap<>();
@@ -64,6 +64,8 @@ public class FEX extends GeneradorJson{
 		
 		// Schema validation runs only after every section has been built and no field errors were
 		// collected, so the caller gets either the field errors or the schema errors, never both.
+		// The schema stream is opened only here, where validarSchema reads and closes it.
+		InputStream schemaStream = getClass().getResourceAsStream(path);
 		if (!this.validarSchema(this.objectMapper.valueToTree(jsonDte), schemaStream)) {
 			Map<String, Object> returnData = new HashMap<>();
 			returnData.put("ok", false);
@@ -210,8 +212,8 @@ public class FEX extends GeneradorJson{
 			for (JsonNode item : jsonItems) {
 				Map<String, Object> jsonItem = new HashMap<>();
 				Double ventaGravada = 0.0;
-				Double noGravada = item.has("no_gravada") ?  item.get("no_gravada").doubleValue() : 0.00;
-				Double descuento    = item.has("descuento") ?  item.get("descuento").doubleValue() : 0.00;
+				Double noGravada = item.has("no_gravada") ?  item.get("no_gravada").asDouble() : 0.00;
+				Double descuento    = item.has("descuento") ?  item.get("descuento").asDouble() : 0.00;
 				String codigo       = item.has("codigo") ?  item.get("codigo").asText() : null;
 				String cantidad     = this.validaNull(item.get("cantidad"), "item "+numItem+": cantidad");
 				String unidadMedida = this.validaNull(item.get("unidad_medida"), "item "+numItem+": unidad_medida");
@@ -227,9 +229,9 @@ public class FEX extends GeneradorJson{
 				Double montoItem = Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario) - descuento;
 				Double precioUni = Double.parseDouble(precioUnitario);
 				montoItem = Double.valueOf(df.format(montoItem));
-				// A discount equal to the gross amount gives 0, which this check does not catch
-				// even though the message says "mayor o igual".
-				if (montoItem < 0)
+				// A discount equal to the gross amount gives 0, which is refused too, as the message
+				// says "mayor o igual".
+				if (montoItem < 0 || (montoItem == 0 && descuento > 0))
 					this.setErrores("item "+numItem+": monto_item", "El descuento no puede ser mayor o igual al monto ("
 													+"$"+(Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario))+")");
 				montoItem = this.formatDouble(montoItem, 8); 				
@@ -247,9 +249,7 @@ public class FEX extends GeneradorJson{
 				jsonItem.put("noGravado", noGravada);
 				jsonItem.put("tributos", tributos);
 				listItems.add(jsonItem);
-				// The running totals are fields, so calling generarJson twice on the same instance
-				// keeps adding to the previous sums; errores is cleared at the start but these
-				// totals are not reset.
+				// The running totals are fields, reset with errores at the start of generarJson.
 				this.ventaGravada += this.formatDouble(jsonItem.get("ventaGravada").toString(), 8);
 				this.ventaNoGravada += this.formatDouble(jsonItem.get("noGravado").toString(), 8);
 				this.totalDescuentoItem += this.formatDouble(jsonItem.get("montoDescu").toString(), 8);
@@ -257,6 +257,7 @@ public class FEX extends GeneradorJson{
 			}
 			return listItems;
 		} catch (Exception e) {
+			this.setErrores("items", "Error al generar cuerpo: " + e);
 			return null;
 		}
 	}

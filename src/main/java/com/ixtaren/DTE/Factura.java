@@ -35,10 +35,11 @@ public class Factura extends GeneradorJson {
 
   public JsonNode generarJson() {
     String path = "/resources/json/schemas/fact-schema.json";
-    InputStream schemaStream = this.getClass().getResourceAsStream(path);
-    // Errors are cleared per call, but the venta* totals are not, so calling generarJson twice on
-    // one instance doubles them.
+    // Errors and the running totals are cleared per call, so one instance can be regenerated.
     this.errores.clear();
+    this.ventaNoSujeta = this.ventaExenta = this.ventaGravada = this.ventaNoGravada = this.ventaIva = 0.00;
+    this.totalDescuentoItem = this.sumaTributos = this.totalPago = 0.00;
+    this.tributos.clear();
 
     Map<String, Object> jsonDte = new HashMap<>();
     jsonDte.put("identificacion", this.generarIdentificacion());
@@ -62,7 +63,8 @@ public class Factura extends GeneradorJson {
       returnData.put("errores", errores);
       return objectMapper.valueToTree(returnData);
     }
-    // Valida schema json
+    // Valida schema json; the stream is opened only here, where validarSchema reads and closes it.
+    InputStream schemaStream = this.getClass().getResourceAsStream(path);
     if (this.validarSchema(objectMapper.valueToTree(jsonDte), schemaStream) == false) {
       Map<String, Object> returnData = new HashMap<>();
       returnData.put("ok", false);
@@ -234,8 +236,8 @@ public class Factura extends GeneradorJson {
       int numItem = 1;
       for (JsonNode item : jsonItems) {
         Map<String, Object> jsonItem = new HashMap<String, Object>();
-        Double descuento = item.has("descuento") ? item.get("descuento").doubleValue() : 0.00;
-        Double psv = item.has("psv") ? item.get("psv").doubleValue() : 0.00;
+        Double descuento = item.has("descuento") ? item.get("descuento").asDouble() : 0.00;
+        Double psv = item.has("psv") ? item.get("psv").asDouble() : 0.00;
         String numeroDocumento = item.has("numero_documento") ? item.get("numero_documento").asText() : null;
         String codigo = item.has("codigo") ? item.get("codigo").asText() : null;
         // When tipo_venta is absent, the item defaults to gravada ("1").
@@ -265,9 +267,9 @@ public class Factura extends GeneradorJson {
         // Calcula totales
         Double montoItem = (Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario)) - descuento;
         montoItem = this.formatDouble(montoItem, 8);
-        // The formula subtracts the discount from cantidad*precio_unitario. Only a negative result
-        // is reported; a result of zero passes.
-        if (montoItem < 0)
+        // The formula subtracts the discount from cantidad*precio_unitario. A negative result is
+        // reported, and so is zero when a discount brought it there.
+        if (montoItem < 0 || (montoItem == 0 && descuento > 0))
           this.setErrores("item " + numItem + ": monto_item",
               "El descuento no puede ser mayor o igual al monto ($" + (Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario))+")");
 
@@ -358,7 +360,7 @@ public class Factura extends GeneradorJson {
               continue;
             }
 
-            if (tributosNode.has(codigoTributo)) {
+            if (tributosArray.contains(codigoTributo)) {
               this.setErrores("item " + numItem + ": tributos", "Tributo " + codigoTributo + " duplicado");
               continue;
             }
@@ -432,6 +434,7 @@ public class Factura extends GeneradorJson {
       return listItems;
     } catch (Exception e) {
       System.out.println("Error al generar cuerpo: "+e);
+      this.setErrores("items", "Error al generar cuerpo: " + e);
       return null;
     }
 

@@ -25,8 +25,8 @@ public class NCD extends GeneradorJson {
     private ObjectMapper mapper = new ObjectMapper();
     private JsonNode json = null;
     /**
-     * Running totals filled item by item in generarCuerpo and read in generarResumen. They are
-     * never reset, so a second generarJson on the same instance adds to the totals of the first.
+     * Running totals filled item by item in generarCuerpo and read in generarResumen. generarJson
+     * resets them, so a second call on the same instance starts again from zero.
      */
     private Double ventaNoSujeta = 0.0;
     private Double ventaExenta = 0.0;
@@ -54,10 +54,10 @@ public class NCD extends GeneradorJson {
         if (tipoDte.equals("06")) {
             schema = "/resources/json/schemas/nd-schema.json";
         }
-        InputStream jsonSchema = getClass().getResourceAsStream(schema);
-        // Clears errors from an earlier call on this instance; the running totals are not cleared
-        // the same way.
+        // Clears errors and running totals from an earlier call on this instance.
         errores.clear();
+        ventaNoSujeta = ventaExenta = ventaGravada = descuentoEnItem = sumaTributos = 0.0;
+        tributos.clear();
 
         if (json == null) {
             Map<String, Object> returnData = new HashMap<>();
@@ -88,6 +88,8 @@ public class NCD extends GeneradorJson {
             returnData.put("errores", errores);
             return mapper.valueToTree(returnData);
         } else {
+            // The schema stream is opened only here, where validarSchema reads and closes it.
+            InputStream jsonSchema = getClass().getResourceAsStream(schema);
             if (!validarSchema(mapper.valueToTree(jsonDte), jsonSchema)) {
                 Map<String, Object> returnData = new HashMap<>();
                 returnData.put("ok", false);
@@ -240,7 +242,7 @@ public class NCD extends GeneradorJson {
             int numItem = 1;
             for (JsonNode item : jsonItems) {
                 Map<String, Object> jsonItem = new HashMap<>();
-                Double descuento = item.has("descuento") ? item.get("descuento").doubleValue() : 0.0;
+                Double descuento = item.has("descuento") ? item.get("descuento").asDouble() : 0.0;
                 String numeroDocumento = item.has("numero_documento") ? item.get("numero_documento").asText() : null;
                 String codigo = item.has("codigo") ? item.get("codigo").asText() : null;
                 String tipoVenta = item.has("tipo_venta") ? item.get("tipo_venta").asText() : "1";
@@ -262,13 +264,13 @@ public class NCD extends GeneradorJson {
                 }
 
                 descuento = formatDouble(descuento, 8);
-                // Example: cantidad 2, precio_unitario 10.5, descuento 1 gives montoItem 20.0. The
-                // error text says "mayor o igual", but a montoItem of exactly 0 is accepted.
+                // Example: cantidad 2, precio_unitario 10.5, descuento 1 gives montoItem 20.0. A
+                // discount that takes montoItem to exactly 0 is refused too, as the text says.
                 Double montoItem = Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario) - descuento;
                 Double precioUni = Double.parseDouble(precioUnitario);
                 montoItem = formatDouble(montoItem, 8);
 
-                if (montoItem < 0) {
+                if (montoItem < 0 || (montoItem == 0 && descuento > 0)) {
                     setErrores("item " + numItem + ": monto_item", "El descuento no puede ser mayor o igual al monto ($" + Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario) + ")");
                 }
 
@@ -303,17 +305,20 @@ public class NCD extends GeneradorJson {
                 ArrayNode tributosNode = (ArrayNode) item.get("tributos");
                 // Tributos are required, and must be non-empty, only for tipo_venta "1"; they are
                 // refused for the other types. Each rejection skips the item with continue, so it
-                // is neither added nor counted in the totals, and numItem is not advanced.
+                // is neither added nor counted in the totals; numItem still advances.
                 if (tributosNode != null) {
                     if (!tipoVenta.equals("1")) {
                         setErrores("item " + numItem + ": tributos", "Tributos no permitidos para el tipo de venta");
+                        numItem++;
                         continue;
                     } else if (tributosNode.size() == 0) {
                         setErrores("item " + numItem + ": tributos", "Tipo de dato inválido");
+                        numItem++;
                         continue;
                     }
                 } else if (tributosNode == null && tipoVenta.equals("1")) {
                     setErrores("item " + numItem + ": tributos", "El campo tributos es requerido para el tipo de venta");
+                    numItem++;
                     continue;
                 }
 
@@ -368,6 +373,7 @@ public class NCD extends GeneradorJson {
                 } else {
                     if (tipoVenta.equals("1")) {
                         setErrores("item " + numItem + ": tributos", "El campo tributos es requerido para el tipo de venta");
+                        numItem++;
                         continue;
                     }
                 }
@@ -376,6 +382,7 @@ public class NCD extends GeneradorJson {
                 // the item is skipped and does not count toward the totals.
                 if (tipoVenta.equals("1") && !tributosArray.contains("20")) {
                     setErrores("item " + numItem + ": tributos", "El tributo 20 es requerido para el tipo de venta");
+                    numItem++;
                     continue;
                 }
 
@@ -414,6 +421,7 @@ public class NCD extends GeneradorJson {
             }
             return listItems;
         } catch (Exception e) {
+            setErrores("items", "Error al generar cuerpo: " + e);
             return null;
         }
     }

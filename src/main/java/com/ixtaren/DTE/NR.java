@@ -32,10 +32,10 @@ public class NR extends GeneradorJson {
   public JsonNode generarJson() {
 
     String path = "/resources/json/schemas/nr-schema.json";
-    InputStream schemaStream = this.getClass().getResourceAsStream(path);
-    // Errors are cleared on each call, so one NR instance can be regenerated. The ventas totals
-    // are not reset, though, so a second call adds to the previous sums.
+    // Errors and the ventas totals are cleared on each call, so one NR instance can be regenerated.
     errores.clear();
+    ventaNoSujeta = ventaExenta = ventaGravada = totalDescuentoItem = sumaTributos = 0.0;
+    tributos.clear();
 
     // Without "documento", every generator would fail on json, so this is reported before any
     // section is built.
@@ -70,6 +70,8 @@ public class NR extends GeneradorJson {
       return objectMapper.valueToTree(returnData);
     }
 
+    // The schema stream is opened only here, where validarSchema reads and closes it.
+    InputStream schemaStream = this.getClass().getResourceAsStream(path);
     if (!validarSchema(objectMapper.valueToTree(jsonDte), schemaStream)) {
       Map<String, Object> returnData = new HashMap<>();
       returnData.put("ok", false);
@@ -218,7 +220,7 @@ public class NR extends GeneradorJson {
         Map<String, Object> jsonItem = new HashMap<>();
         
         // Optional fields: descuento defaults to 0.0 and tipo_venta defaults to "1" (gravada).
-        Double descuento = item.has("descuento") ? item.get("descuento").doubleValue() : 0.0;
+        Double descuento = item.has("descuento") ? item.get("descuento").asDouble() : 0.0;
         String numeroDocumento = item.has("numero_documento") ? item.get("numero_documento").asText() : null;
         String codigo = item.has("codigo") ? item.get("codigo").asText() : null;
         String tipoVenta = item.has("tipo_venta") ? item.get("tipo_venta").asText() : "1";
@@ -245,9 +247,9 @@ public class NR extends GeneradorJson {
         Double precioUni = Double.parseDouble(precioUnitario);
         montoItem = formatDouble(montoItem, 8);
 
-        // A discount exactly equal to the gross amount gives 0.0, which passes this check even
-        // though the message says "mayor o igual".
-        if(montoItem < 0.0) {
+        // A discount exactly equal to the gross amount gives 0.0, which is refused too, as the
+        // message says "mayor o igual".
+        if(montoItem < 0.0 || (montoItem == 0.0 && descuento > 0.0)) {
           setErrores("item " + numItem + ": monto_item", "El descuento no puede ser mayor o igual al monto (" + "$" + ((Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario))) + ")");
         }
         
@@ -281,17 +283,20 @@ public class NR extends GeneradorJson {
           if (!tipoVenta.equals("1")) {
             setErrores("item " + numItem + ": tributos", "Tributos no permitidos para el tipo de venta");
             // The continue statements in this loop skip the item entirely: it is not added to
-            // listitems, its amounts are not summed, and numItem is not advanced, so the next
-            // valid item reuses the same number.
+            // listitems and its amounts are not summed, but numItem advances, so the next item
+            // keeps its own number.
+            numItem++;
             continue;
           }
 
           if (tributosNode.size() == 0) {
             setErrores("item " + numItem + ": tributos", "Tipo de dato inválido");
+            numItem++;
             continue;
           }
         }else if(tributosNode == null && tipoVenta.equals("1")) {
           setErrores("item " + numItem + ": tributos", "El campo tributos es requerido para el tipo de venta");
+          numItem++;
           continue;
         }
 
@@ -342,7 +347,8 @@ public class NR extends GeneradorJson {
             // Each tributo code is handled by its own calcularTributo<codigo> method
             Method validarTributoMethod = Tributos.class.getMethod("calcularTributo" + codigoTributo, JsonNode.class);
             // Dispatch is by name: a tributo code with no matching calcularTributo method throws
-            // NoSuchMethodException, which the outer catch turns into a null cuerpoDocumento. A
+            // NoSuchMethodException, which the outer catch records and turns into a null
+            // cuerpoDocumento. A
             // true result means the tributo produced an extra item (newTributo) instead of being
             // listed on this item.
             Boolean generarItem = (Boolean) validarTributoMethod.invoke(validadorTributo, tributo);
@@ -355,6 +361,7 @@ public class NR extends GeneradorJson {
           }          
         }else if (tipoVenta.equals("1")) {
           setErrores("item " + numItem + ": tributos", "El campo tributos es requerido para el tipo de venta");
+          numItem++;
           continue;
         }
 
@@ -362,6 +369,7 @@ public class NR extends GeneradorJson {
         // 20 that generates a separate item does not count.
         if (tipoVenta.equals("1") && !tributosArray.contains("20")) {
           setErrores("item " + numItem + ": tributos", "El tributo 20 es requerido para el tipo de venta");
+          numItem++;
           continue;
         }
 
@@ -410,6 +418,7 @@ public class NR extends GeneradorJson {
 
       return listitems;
     } catch (Exception e) {
+      setErrores("items", "Error al generar cuerpo: " + e);
       return null;
     }
   }

@@ -11,6 +11,7 @@ import com.networknt.schema.ValidationMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -237,6 +238,7 @@ public class Helper {
                 return false;
             }
         } catch (Exception e) {
+            errores.put("Schema:", "Error al validar el schema: " + e);
             return false;
         }
 
@@ -247,10 +249,12 @@ public class Helper {
     }
 
     /**
-     * Counts digits after the first dot, so "1.50" gives 2 and "3.00" gives 0. Text in exponent
-     * form such as "1.0E-5" makes Float.valueOf throw.
+     * Counts digits after the first dot, so "1.50" gives 2 and "3.00" gives 0. Exponent form, as a
+     * Double of ten million or more or below 0.001 prints, is first written out in full, so
+     * "1.234567825E7" gives 2 and "1.0E-5" gives 5.
      */
     public Integer contarDecimales(String value){
+        if(value.contains("E")) value = new BigDecimal(value).stripTrailingZeros().toPlainString();
         String[] splitted = value.split("\\.");
         if (splitted.length > 1){
             if(Float.valueOf(splitted[1]) == 0) return 0;

@@ -64,10 +64,10 @@ public class GeneradorJson extends Helper {
         identificacion.put("tipoOperacion", 2);
         identificacion.put("tipoContingencia", Integer.parseInt(tipoContingencia));
         identificacion.put("motivoContin", motivoContingencia);
-        // Date and time come from two separate new Date() calls, so an emission near midnight can
-        // pair one day's date with the next day's time.
-        identificacion.put("fecEmi", dayF.format(new Date()));
-        identificacion.put("horEmi", timeF.format(new Date()));
+        // Date and time come from the same instant.
+        Date fechaEmision = new Date();
+        identificacion.put("fecEmi", dayF.format(fechaEmision));
+        identificacion.put("horEmi", timeF.format(fechaEmision));
         identificacion.put("tipoMoneda", "USD");
 
         // Type "11" uses the key "motivoContigencia" instead of "motivoContin"; the value is
@@ -177,13 +177,15 @@ public class GeneradorJson extends Helper {
                 }
 
                 if (codigo.equals("3") && (tipoDte.equals("01") || tipoDte.equals("03"))) {
-                    // When medico is missing the error is recorded, but the following medico.get
-                    // throws and the whole method returns null, so later items are not checked.
+                    // When medico is missing the error is recorded and the item is skipped, so later
+                    // items are still checked.
                     JsonNode medico = item.has("medico") ? item.get("medico") : null;
 
                     // valida medico object
                     if (medico == null) {
                         setErrores("otros_documentos " + index + ": medico", "El campo medico es requerido");
+                        index++;
+                        continue;
                     }
                     // valida medico
                     String nombre = validaNull(medico.get("nombre"),

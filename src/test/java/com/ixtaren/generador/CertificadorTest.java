@@ -88,6 +88,9 @@ class CertificadorTest {
     void erroresDelCliente() throws Exception {
         String dte = generador.generarJson(leer("factura"));
         assertEquals("La estrucutra del json no es correcta", generador.envioContingencia("token", dte));
+        // The service refuses a token that is not a JWS, and its answer reaches the caller
+        assertEquals("documento_firmado no es un JWS con contenido JSON",
+                MAPPER.readTree(generador.envioContingencia("token", leer("factura"))).get("error").asText());
 
         String url = System.getProperty("certificador.url");
         System.setProperty("certificador.url", "http://127.0.0.1:" + puertoLibre());

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 
@@ -99,12 +100,21 @@ class GeneradorTest {
         assertEquals("El codigo 23 no pertenece al departamento 01",
                 errores(municipioAjeno).get("emisor-direccion: municipio").asText());
 
-        // A cantidad that is not a number leaves cuerpoDocumento null with no field error; the
-        // schema refuses that DTE.
         ObjectNode sinCuerpo = solicitud("factura");
         documento(sinCuerpo).put("condicion_pago", "2").remove("pagos");
         ((ObjectNode) documento(sinCuerpo).at("/items/0")).put("cantidad", "dos");
-        assertTrue(errores(sinCuerpo).has("Schema:"));
+        assertTrue(errores(sinCuerpo).get("items").asText().startsWith("Error al generar cuerpo"));
+
+        // A nit with a letter leaves emisor null with no field error; the schema refuses that DTE.
+        ObjectNode sinEmisor = solicitud("factura");
+        ((ObjectNode) documento(sinEmisor).get("emisor")).put("nit", "0614010190101A");
+        assertTrue(errores(sinEmisor).has("Schema:"));
+
+        for (String tipo : new String[] {"factura", "ccf"}) {
+            ObjectNode duplicado = solicitud(tipo);
+            ((ArrayNode) documento(duplicado).at("/items/0/tributos")).add(MAPPER.readTree("{\"codigo\": \"59\", \"monto\": 10.0}"));
+            assertEquals("Tributo 59 duplicado", errores(duplicado).get("item 1: tributos").asText(), tipo);
+        }
     }
 
     @Test
@@ -121,13 +131,16 @@ class GeneradorTest {
                 + " \"tributos\": [{\"codigo\": \"90\", \"porcentaje_aplicable\": 12.5, \"monto\": 12.5}]}]"));
         assertEquals("90", generar(tributo90).at("/cuerpoDocumento/1/codTributo").asText());
 
-        ObjectNode centavos = solicitud("nc");
-        documento(centavos).set("items", MAPPER.readTree("[" + itemNotaCredito(10.10, "{\"codigo\": \"20\", \"monto\": 1.31}")
-                + ", " + itemNotaCredito(20.20, "{\"codigo\": \"20\", \"monto\": 2.63}") + "]"));
-        JsonNode resumen = generar(centavos).get("resumen");
-        assertEquals("30.3", resumen.get("subTotalVentas").asText());
-        assertEquals("30.3", resumen.get("subTotal").asText());
-        assertEquals("34.24", resumen.get("montoTotalOperacion").asText());
+        for (String tipo : new String[] {"nc", "nr"}) {
+            ObjectNode centavos = solicitud(tipo);
+            documento(centavos).set("items", MAPPER.readTree("[" + itemNotaCredito(10.10, "{\"codigo\": \"20\", \"monto\": 1.31}")
+                    + ", " + itemNotaCredito(20.20, "{\"codigo\": \"20\", \"monto\": 2.63}") + "]"));
+            if (tipo.equals("nr")) documento(centavos).get("items").forEach(item -> ((ObjectNode) item).remove("numero_documento"));
+            JsonNode resumen = generar(centavos).get("resumen");
+            assertEquals("30.3", resumen.get("subTotalVentas").asText(), tipo);
+            assertEquals("30.3", resumen.get("subTotal").asText(), tipo);
+            assertEquals("34.24", resumen.get("montoTotalOperacion").asText(), tipo);
+        }
 
         // Tributo 90 becomes its own line in a nota de credito, and its amount joins the totals
         ObjectNode lineaTributo = solicitud("nc");
