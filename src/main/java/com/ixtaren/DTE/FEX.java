@@ -211,7 +211,6 @@ public class FEX extends GeneradorJson{
 			int numItem = 1;
 			for (JsonNode item : jsonItems) {
 				Map<String, Object> jsonItem = new HashMap<>();
-				Double ventaGravada = 0.0;
 				Double noGravada = item.has("no_gravada") ?  item.get("no_gravada").asDouble() : 0.00;
 				Double descuento    = item.has("descuento") ?  item.get("descuento").asDouble() : 0.00;
 				String codigo       = item.has("codigo") ?  item.get("codigo").asText() : null;
@@ -235,7 +234,6 @@ public class FEX extends GeneradorJson{
 					this.setErrores("item "+numItem+": monto_item", "El descuento no puede ser mayor o igual al monto ("
 													+"$"+(Double.parseDouble(cantidad) * Double.parseDouble(precioUnitario))+")");
 				montoItem = this.formatDouble(montoItem, 8); 				
-				ventaGravada = montoItem;
 				// Every item carries the fixed tributo "C3" whatever its content.
 				String[] tributos = {"C3"};
 				jsonItem.put("numItem", numItem);
@@ -245,7 +243,7 @@ public class FEX extends GeneradorJson{
 				jsonItem.put("descripcion", descripcion);
 				jsonItem.put("precioUni", precioUni);
 				jsonItem.put("montoDescu", descuento);
-				jsonItem.put("ventaGravada", ventaGravada);
+				jsonItem.put("ventaGravada", montoItem);
 				jsonItem.put("noGravado", noGravada);
 				jsonItem.put("tributos", tributos);
 				listItems.add(jsonItem);

@@ -278,7 +278,7 @@ public class Factura extends GeneradorJson {
         // "1".
         Double montoIva = (montoItem / 1.13) * 0.13;
         Double precioUni = Double.parseDouble(precioUnitario);
-        montoIva = (Double) this.formatDouble(montoIva, 8);
+        montoIva = this.formatDouble(montoIva, 8);
 
         this.buscarCatalogo("tipo_venta", tipoVenta, "item " + numItem + ": tipo_venta");
 
@@ -521,7 +521,7 @@ public class Factura extends GeneradorJson {
       Double totalGravada = this.formatDouble(ventaGravada - descuentoGravadas, 2);
 
       List<Object> listTributos = this.validarTributos(totalGravada);
-      sumaTributos = (Double) this.formatDouble(sumaTributos, 2);
+      sumaTributos = this.formatDouble(sumaTributos, 2);
       Double subTotalVentas = this.formatDouble(this.ventaGravada + this.ventaExenta + this.ventaNoSujeta, 2);
       Double totalDescuentos = this.formatDouble(
           descuentoNoSujeta + descuentoExentas + descuentoGravadas + totalDescuentoItem,

@@ -468,7 +468,7 @@ public class NCD extends GeneradorJson {
 
             // The taxes in the summary are computed on gravada minus the document-level gravada
             // discount. The retention and perception above use the total before that discount.
-            Double totalGravada = formatDouble(Double.valueOf(this.ventaGravada - descuentoGravadas), 2);
+            Double totalGravada = formatDouble(this.ventaGravada - descuentoGravadas, 2);
             List<Object> listTributos = validarTributos(totalGravada);
 
             if (descuentoExentas > this.ventaExenta)

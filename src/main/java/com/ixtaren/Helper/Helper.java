@@ -268,13 +268,11 @@ public class Helper {
      * representation can push such cases either way.
      */
     public double formatDouble(Double number, Integer decimales){
-        Double parsed = Math.round(number * Math.pow(10, decimales)) / Math.pow(10, decimales);
-        return parsed;
+        return Math.round(number * Math.pow(10, decimales)) / Math.pow(10, decimales);
     }
 
     public Double formatDouble(String number, Integer decimales){
-        Double numberDouble = Double.parseDouble(number);
-        return formatDouble(numberDouble, decimales);
+        return formatDouble(Double.parseDouble(number), decimales);
     }
 
     /**

@@ -95,11 +95,9 @@ public class Generador {
             }
                 
             if(jsonDte.has("ok") && !jsonDte.get("ok").asBoolean()){
-                String response = objectMapper.writeValueAsString(jsonDte);
-                return response;
+                return objectMapper.writeValueAsString(jsonDte);
             }
-            String jsonDteString = objectMapper.writeValueAsString(jsonDte);
-            return jsonDteString;
+            return objectMapper.writeValueAsString(jsonDte);
             
         } catch (Exception e) {
             return e.getMessage();
