@@ -163,10 +163,10 @@ public class NR extends GeneradorJson {
 
       String tipoDocumento = validaNull(jsonReceptor.get("tipo_documento"), "receptor: tipo_documento");
       String numeroDocumento = validaNull(jsonReceptor.get("numero_documento"), "receptor: numero_documento");
-      String titubloBien = validaNull(jsonReceptor.get("titulo_bienes"), "receptor: titulo_bienes");
+      String tituloBien = validaNull(jsonReceptor.get("titulo_bienes"), "receptor: titulo_bienes");
 
       buscarCatalogo("tipo_identificacion", tipoDocumento, "receptor: tipo_documento");
-      buscarCatalogo("titulo_bienes", titubloBien, "receptor: titulo_bienes");
+      buscarCatalogo("titulo_bienes", tituloBien, "receptor: titulo_bienes");
       validaIdentificacion(tipoDocumento, numeroDocumento, "receptor: numero_documento");
 
       validaNull(jsonReceptor.get("nombre"), "receptor: nombre");

@@ -54,9 +54,9 @@ public class Tributos extends GeneradorJson {
             // second tributo with the same codigo on one item is added to the first: 13.00 then
             // 2.60 gives 15.60. The map is read before validation but written only after every
             // check passes.
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             // Every required field is checked before the single decision below, each under its own
             // error key. One call therefore covers all missing fields, not just the first.
@@ -72,7 +72,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.13, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             // This is the only write to tributos in this method. Any early return or exception
             // leaves the previous total for this codigo untouched.
             tributos.put(tributo.get("codigo").asText(), valorTributo);
@@ -93,9 +93,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoC3(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -110,7 +110,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -122,9 +122,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo59(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -138,7 +138,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.05, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -150,9 +150,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo71(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -169,7 +169,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(7.00 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -181,9 +181,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoD1(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -208,7 +208,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.20 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -220,9 +220,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoC8(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -246,7 +246,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.10 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -434,9 +434,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoC5(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -463,7 +463,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(diferencial * 0.08, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -475,9 +475,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoC6(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -500,7 +500,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(diferencial * 0.39, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -512,9 +512,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoC7(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -537,7 +537,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(diferencial * 1.00, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -549,9 +549,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo19(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -588,7 +588,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * (porcentaje / 100.00), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -600,9 +600,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo28(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -636,7 +636,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * (porcentaje / 100.00), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -648,9 +648,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo31(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -673,7 +673,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(diferencial * 0.08, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -685,9 +685,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo32(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -708,7 +708,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.08, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -720,9 +720,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo33(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -741,7 +741,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.08, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -753,9 +753,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo34(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -774,7 +774,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.39, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -786,9 +786,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo35(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -806,7 +806,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.39, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -818,9 +818,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo36(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -835,7 +835,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.30, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -847,9 +847,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo37(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -862,7 +862,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.30, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -874,9 +874,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo38(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -889,7 +889,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.30, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -901,9 +901,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo39(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -916,7 +916,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.30, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -928,9 +928,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo42(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -943,7 +943,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.30, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -955,9 +955,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo43(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -970,7 +970,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.30, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -982,9 +982,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo44(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -998,7 +998,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(baseImponible * 0.39, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1010,9 +1010,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo50(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1031,7 +1031,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.10, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1043,9 +1043,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo51(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1067,7 +1067,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(diferencial * 0.08, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1079,9 +1079,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo52(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1102,7 +1102,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(diferencial * 0.08, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1114,9 +1114,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo53(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1135,7 +1135,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.39, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1147,9 +1147,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo54(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1167,7 +1167,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.10, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1179,9 +1179,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo77(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1198,7 +1198,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.20 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1210,9 +1210,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo78(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1230,7 +1230,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.10, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1242,9 +1242,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo79(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1260,7 +1260,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.04 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1272,9 +1272,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo85(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1293,7 +1293,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(precioSugerido * 0.10, 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1305,9 +1305,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo86(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1322,7 +1322,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.20 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1334,9 +1334,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo91(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1351,7 +1351,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.20 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1363,9 +1363,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributo92(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1380,7 +1380,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = formatDouble(0.20 * tributo.get("cantidad_gravable").asDouble(), 2);
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
@@ -1392,9 +1392,9 @@ public class Tributos extends GeneradorJson {
     public boolean calcularTributoA7(JsonNode tributo) {
         try {
             this.generaItem = false;
-            Double valorAnteriror = tributos.get(tributo.get("codigo").asText());
-            if (valorAnteriror == null)
-                valorAnteriror = 0.00;
+            Double valorAnterior = tributos.get(tributo.get("codigo").asText());
+            if (valorAnterior == null)
+                valorAnterior = 0.00;
 
             List<Boolean> camposValidos = Arrays.asList(true, true);
             camposValidos.set(0, isNull(tributo.get("codigo"),
@@ -1408,7 +1408,7 @@ public class Tributos extends GeneradorJson {
             Double valorCalculado = 0.00;
             validarMonto(tributo.get("monto").asDouble(), valorCalculado);
 
-            Double valorTributo = formatDouble(valorAnteriror + valorCalculado, 2);
+            Double valorTributo = formatDouble(valorAnterior + valorCalculado, 2);
             tributos.put(tributo.get("codigo").asText(), valorTributo);
         } catch (Exception e) {
             errores.put("item " + index + "tributo " + indexTributo, "Error al validar el tributo" + tributo.get("codigo").asText());
