@@ -348,9 +348,8 @@ public class NR extends GeneradorJson {
             Method validarTributoMethod = Tributos.class.getMethod("calcularTributo" + codigoTributo, JsonNode.class);
             // Dispatch is by name: a tributo code with no matching calcularTributo method throws
             // NoSuchMethodException, which the outer catch records and turns into a null
-            // cuerpoDocumento. A
-            // true result means the tributo produced an extra item (newTributo) instead of being
-            // listed on this item.
+            // cuerpoDocumento. A true result means the tributo produced an extra item (newTributo)
+            // instead of being listed on this item.
             Boolean generarItem = (Boolean) validarTributoMethod.invoke(validadorTributo, tributo);
             
             if(generarItem){

@@ -448,7 +448,6 @@ public class GeneradorJson extends Helper {
                 receptor.put("descActividad", jsonReceptor.get("descripcion_actividad").asText());
                 receptor.put("complemento", jsonReceptor.get("complemento").asText());
                 receptor.put("tipoPersona", jsonReceptor.get("tipo_persona").asInt());
-                receptor.put("tipoPersona", jsonReceptor.get("tipo_persona").asInt());
 
                 receptor.put("codPais", codPais);
                 receptor.put("nombrePais", nombrePais);
