@@ -94,9 +94,6 @@ public class Generador {
                     return objectMapper.writeValueAsString(returnData);
             }
                 
-            if(jsonDte.has("ok") && !jsonDte.get("ok").asBoolean()){
-                return objectMapper.writeValueAsString(jsonDte);
-            }
             return objectMapper.writeValueAsString(jsonDte);
             
         } catch (Exception e) {
